@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
         // runOnUiThread. The cache copy is deleted whether or not conversion succeeded.
         new Thread(() -> {
             boolean ok = Mp3ToAmrConverter.convert(
-                    cacheFile.getAbsolutePath(), outFile.getAbsolutePath(), null);
+                    cacheFile.getAbsolutePath(), outFile.getAbsolutePath(), MainActivity.this);
             cacheFile.delete(); // 清理缓存
             runOnUiThread(() -> {
                 // Success needs the converter to return true and the output file to exist and be
