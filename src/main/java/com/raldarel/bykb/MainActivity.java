@@ -152,8 +152,9 @@ public class MainActivity extends Activity {
             tvMode.setText("QQ号配置 ▾");
             tvMode.setVisibility(TextView.VISIBLE);
         } else if (FileUtils.isWX()) {
-            // 微信版：隐藏模式标签
-            tvMode.setVisibility(TextView.GONE);
+            // 微信版：模式标签打开音频格式转换
+            tvMode.setText("音频转换 ▾");
+            tvMode.setVisibility(TextView.VISIBLE);
         } else {
             tvMode.setText(FileUtils.isDmMode() ? "私信语音 ▾" : "评论语音 ▾");
             tvMode.setVisibility(TextView.VISIBLE);

@@ -8,13 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
@@ -53,6 +62,12 @@ public abstract class AppTest {
         return main.get();
     }
 
+    /** Chooses the target app on the main screen: dlg_choice_a (Kuaishou) to dlg_choice_e (Douyin). */
+    protected void target(int choice) {
+        click(main.get(), R.id.tv_target);
+        click(dialog("选择目标应用"), choice);
+    }
+
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     /** Runs the main looper until cond holds (background threads post their results there). */
@@ -89,6 +104,50 @@ public abstract class AppTest {
     protected static String text(View v) { return ((TextView) v).getText().toString(); }
 
     protected static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+    /** A document provider, as the system's file picker hands out: serves the files of Docs.dir. */
+    public static class Docs extends ContentProvider {
+        static File dir;
+
+        /** content://docs/NAME for a file of dir, registered as the picker's provider. */
+        static Uri uri(File f) {
+            dir = f.getParentFile();
+            Robolectric.setupContentProvider(Docs.class, "docs");
+            return Uri.parse("content://docs/" + Uri.encode(f.getName()));
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{u.getLastPathSegment()});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(dir, u.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A mono 16-bit WAV of a tone, seconds long. */
+    protected static byte[] wav(double seconds) {
+        int rate = 16000, n = (int) (rate * seconds);
+        ByteBuffer b = ByteBuffer.allocate(44 + 2 * n).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + 2 * n).put("WAVEfmt ".getBytes()).putInt(16)
+            .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(2 * rate)
+            .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(2 * n);
+        for (int i = 0; i < n; i++) b.putShort((short) (8000 * Math.sin(i * 2 * Math.PI * 440 / rate)));
+        return b.array();
+    }
+
+    /** Seconds of audio in an AMR-NB file at 12.2 kbit/s (20 ms frames of 32 bytes), after its header. */
+    protected static double amrSeconds(File f) throws Exception {
+        byte[] d = Files.readAllBytes(f.toPath());
+        assertEquals("#!AMR\n", new String(d, 0, 6, "ISO-8859-1"));
+        return (d.length - 6) / 32 * 0.02;
+    }
 
     protected static File write(File f, byte[] data, long mtime) throws Exception {
         f.getParentFile().mkdirs();
