@@ -57,12 +57,12 @@ public class SuHelper {
         }}).start();
     }
 
-    public static ShizukuHelper.ExecResult exec(String cmd, long timeoutMs) {
+    public static synchronized ShizukuHelper.ExecResult exec(String cmd, long timeoutMs) {
         ShizukuHelper.ExecResult r = new ShizukuHelper.ExecResult();
         if (workDir == null) return r;
         try {
             // These names differ from ShizukuHelper's so the two helpers don't clobber each other
-            // when given the same directory.
+            // when given the same directory; exec is synchronized because every call reuses them.
             File out  = new File(workDir, "su_out.txt");
             File exit = new File(workDir, "su_exit.txt");
             out.delete(); exit.delete();

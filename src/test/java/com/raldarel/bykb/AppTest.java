@@ -15,10 +15,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -67,6 +69,39 @@ public abstract class AppTest {
         click(main.get(), R.id.tv_target);
         click(dialog("选择目标应用"), choice);
     }
+
+    /** Taps a main-screen button and starts the screen it opens, as the system would. */
+    protected <T extends Activity> T open(int button, Class<T> screen) {
+        click(main.get(), button);
+        Intent next;
+        do next = shadowOf(main.get()).getNextStartedActivity();
+        while (!screen.getName().equals(next.getComponent().getClassName()));
+        main.pause();
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** The child screen closed: the main screen comes back and shows its success toast. */
+    protected String successToast() {
+        int shown = ShadowToast.shownToastCount();
+        main.resume();
+        if (ShadowToast.shownToastCount() == shown) return null;
+        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg));
+    }
+
+    protected static void clickRow(ListView lv, int pos) {
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+        idle();
+    }
+
+    /** Text of a status view once it starts with prefix. */
+    protected static String status(Activity a, int id, String prefix) {
+        waitFor(() -> text(a.findViewById(id)).startsWith(prefix));
+        return text(a.findViewById(id));
+    }
+
+    protected static File ext(String rel) { return new File(Environment.getExternalStorageDirectory(), rel); }
+
+    protected static File data(String rel) { return new File(Environment.getDataDirectory(), rel); }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
