@@ -51,6 +51,11 @@ public abstract class AppTest {
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         SuHelper.recheck();
+        try {
+            new ProcessBuilder("rm", "-rf", data("data").getPath()).start().waitFor();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The launcher's intent for this app, started, with the background root check done. */
@@ -72,6 +77,7 @@ public abstract class AppTest {
 
     /** Taps a main-screen button and starts the screen it opens, as the system would. */
     protected <T extends Activity> T open(int button, Class<T> screen) {
+        if (dialog() != null) dialog().dismiss();          // the last screen's dialog is gone with it
         click(main.get(), button);
         Intent next;
         do next = shadowOf(main.get()).getNextStartedActivity();
