@@ -3,6 +3,7 @@ package stubs;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,16 +12,18 @@ import moe.shizuku.server.IShizukuApplication;
 import moe.shizuku.server.IShizukuService;
 import moe.shizuku.server.IShizukuServiceConnection;
 import rikka.shizuku.Shizuku;
+import rikka.shizuku.ShizukuApiConstants;
 
 /**
  * Stand-in for the Shizuku app's server (a service with adb shell rights), which can't run here.
  * It is handed to the app as the Shizuku app does it, through Shizuku.onBinderReceived, and answers
  * only what the app calls: the version, the permission check and request (granted as a user would
- * grant it in Shizuku's dialog), and newProcess, which runs the command on this machine.
+ * grant it in Shizuku's dialog, the answer sent back to the app), and newProcess, which runs the command on this machine.
  */
 public class ShizukuServer extends IShizukuService.Stub {
 
     private volatile boolean granted;
+    private volatile IShizukuApplication application;
 
     /** Starts the server and hands its binder to the app in packageName. */
     public static ShizukuServer start(String packageName) {
@@ -36,7 +39,14 @@ public class ShizukuServer extends IShizukuService.Stub {
 
     @Override public int getVersion() { return 13; }
     @Override public boolean checkSelfPermission() { return granted; }
-    @Override public void requestPermission(int requestCode) { granted = true; }
+    @Override public void attachApplication(IShizukuApplication app, String packageName) { application = app; }
+
+    @Override public void requestPermission(int requestCode) throws RemoteException {
+        granted = true;
+        Bundle reply = new Bundle();
+        reply.putBoolean(ShizukuApiConstants.REQUEST_PERMISSION_REPLY_ALLOWED, true);
+        if (application != null) application.dispatchRequestPermissionResult(requestCode, reply);
+    }
 
     @Override public IRemoteProcess newProcess(String[] cmd, String[] env, String dir) {
         try {
@@ -68,7 +78,6 @@ public class ShizukuServer extends IShizukuService.Stub {
     @Override public void setSystemProperty(String name, String value) {}
     @Override public int addUserService(IShizukuServiceConnection conn, Bundle options) { return -1; }
     @Override public int removeUserService(IShizukuServiceConnection conn, Bundle options) { return -1; }
-    @Override public void attachApplication(IShizukuApplication application, String packageName) {}
     @Override public boolean shouldShowRequestPermissionRationale() { return false; }
     @Override public void exit() {}
     @Override public void attachUserService(IBinder binder, Bundle options) {}

@@ -90,6 +90,14 @@ public class ShizukuHelper {
                 permGranted = true;
                 Toast.makeText(act, "Shizuku已授权", Toast.LENGTH_SHORT).show();
             } else {
+                // Shizuku answers through its own listener, not the activity's permission callback,
+                // so the answer is handed on to the activity that asked.
+                Shizuku.addRequestPermissionResultListener(new Shizuku.OnRequestPermissionResultListener() {
+                    @Override public void onRequestPermissionResult(int code, int result) {
+                        Shizuku.removeRequestPermissionResultListener(this);
+                        act.onRequestPermissionsResult(code, new String[0], new int[]{result});
+                    }
+                });
                 Shizuku.requestPermission(REQ_CODE);
             }
         } catch (Throwable ignored) {}
