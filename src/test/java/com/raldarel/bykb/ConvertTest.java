@@ -52,4 +52,18 @@ public class ConvertTest extends AppTest {
         File[] written = outDir.listFiles((d, n) -> n.length() > 0 && new File(d, n).length() > 0);
         assertEquals(0, written == null ? 0 : written.length);
     }
+
+    @Test
+    public void audioIsToldByItsFirstBytes() throws Exception {
+        String[][] cases = {{"ID3\u0004", "audio/mpeg"}, {"\u00ff\u00fb\u0090\u0000", "audio/mpeg"},
+            {"\u00ff\u00f1\u0050\u0080", null}, {"RIFF\u0000\u0000\u0000\u0000WAVE", "audio/wav"},
+            {"RIFF\u0000\u0000\u0000\u0000AVI ", null}, {"OggS", "audio/ogg"}, {"fLaC", "audio/flac"},
+            {"\u0000\u0000\u0000\u0020ftypM4A ", "audio/mp4"}, {"#!AMR\n", "audio/amr"}, {"", null}};
+        File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "probe");
+        for (String[] c : cases) {
+            write(f, c[0].getBytes("ISO-8859-1"), 0);
+            assertEquals(c[0], c[1], Mp3ToAmrConverter.probeMime(f.getPath()));
+        }
+        assertEquals(null, Mp3ToAmrConverter.probeMime(new File(f, "missing").getPath()));
+    }
 }
