@@ -47,7 +47,6 @@ public abstract class AppTest {
 
     @Before
     public void grantStorage() {
-        Context ctx = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         SuHelper.recheck();
@@ -86,12 +85,22 @@ public abstract class AppTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    /** The child screen closed: the main screen comes back and shows its success toast. */
-    protected String successToast() {
-        int shown = ShadowToast.shownToastCount();
+    /** The child screen closed: the main screen comes back and shows the success toast, once. */
+    protected void assertSuccessToastOnce() {
+        int before = ShadowToast.shownToastCount();
         main.resume();
-        if (ShadowToast.shownToastCount() == shown) return null;
-        return text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg));
+        assertEquals(before + 1, ShadowToast.shownToastCount());
+        assertEquals("已自动替换成功！", text(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_msg)));
+        int shown = ShadowToast.shownToastCount();
+        main.pause().resume();
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    /** The replace screen's confirm button and its dialog; the screen then closes. */
+    protected static void confirmReplace(Activity r) {
+        click(r, R.id.btn_confirm);
+        click(dialog("确认替换"), R.id.dlg_pos);
+        waitFor(r::isFinishing);
     }
 
     protected static void clickRow(ListView lv, int pos) {

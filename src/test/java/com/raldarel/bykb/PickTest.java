@@ -1,7 +1,6 @@
 package com.raldarel.bykb;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,9 +128,7 @@ public class PickTest extends AppTest {
         returnToPick();
         waitFor(p::isFinishing);
         assertEquals("B", new String(Files.readAllBytes(voice.toPath())));
-        assertEquals("已自动替换成功！", successToast());
-        main.pause();
-        assertNull(successToast());
+        assertSuccessToastOnce();
     }
 
     @Test
@@ -171,6 +168,6 @@ public class PickTest extends AppTest {
         returnToPick();
         waitFor(p::isFinishing);
         assertEquals(1.0, amrSeconds(voice), 0.1);
-        assertEquals("已自动替换成功！", successToast());
+        assertSuccessToastOnce();
     }
 }

@@ -3,7 +3,6 @@ package com.raldarel.bykb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,13 +75,9 @@ public class ReplaceTest extends AppTest {
         assertFalse(new File(music, "a.mp3").exists());
 
         clickRow(list(), 1);
-        click(r, R.id.btn_confirm);
-        click(dialog("确认替换"), R.id.dlg_pos);
-        waitFor(r::isFinishing);
+        confirmReplace(r);
         assertArrayEquals("CCC".getBytes(), Files.readAllBytes(new File(voice, "new.aac").toPath()));
-        assertEquals("已自动替换成功！", successToast());
-        main.pause();
-        assertNull(successToast());
+        assertSuccessToastOnce();
     }
 
     @Test
@@ -117,9 +112,7 @@ public class ReplaceTest extends AppTest {
             }
             waitFor(() -> list().getAdapter() != null);
             clickRow(list(), 0);
-            click(r, R.id.btn_confirm);
-            click(dialog("确认替换"), R.id.dlg_pos);
-            waitFor(r::isFinishing);
+            confirmReplace(r);
             assertEquals(c[0] + " " + c[1], c[4], new String(Files.readAllBytes(newest.toPath())));
             assertEquals("x", new String(Files.readAllBytes(older.toPath())));
         }
@@ -137,11 +130,9 @@ public class ReplaceTest extends AppTest {
         r = open(R.id.btn_replace, ReplaceMusicActivity.class);
         waitFor(() -> list().getAdapter() != null);
         clickRow(list(), 0);
-        click(r, R.id.btn_confirm);
-        click(dialog("确认替换"), R.id.dlg_pos);
-        waitFor(r::isFinishing);
+        confirmReplace(r);
         assertEquals(1.5, amrSeconds(voice), 0.1);
-        assertEquals("已自动替换成功！", successToast());
+        assertSuccessToastOnce();
     }
 
     private static PackageInfo pkg(String name) {

@@ -2,7 +2,6 @@ package com.raldarel.bykb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -117,8 +116,6 @@ public class SearchTest extends AppTest {
         shadowOf(p).receiveResult(req.intent, Activity.RESULT_OK, res.getResultIntent());
         waitFor(p::isFinishing);
         assertEquals(0.8, amrSeconds(voice), 0.1);
-        assertEquals("已自动替换成功！", successToast());
-        main.pause();
-        assertNull(successToast());
+        assertSuccessToastOnce();
     }
 }

@@ -55,9 +55,7 @@ public class ShizukuTest extends AppTest {
         waitFor(() -> list.getCount() == 1);
         assertFalse(new File(music, "a.mp3").exists());
         clickRow(list, 0);
-        click(r, R.id.btn_confirm);
-        click(dialog("确认替换"), R.id.dlg_pos);
-        waitFor(r::isFinishing);
+        confirmReplace(r);
         assertEquals("B", new String(Files.readAllBytes(voice.toPath())));
         assertTrue(new File(a.getExternalFilesDir(null), "shizuku/exit.txt").exists());   // ShizukuHelper.exec ran them
         assertFalse(SuHelper.isAvailable());
