@@ -157,9 +157,11 @@ public class FileUtils {
         return r.ok && dst.exists() ? dst : null;
     }
 
-    /** src's content takes target's place, under target's name (target keeps its owner). */
+    /** src's content takes target's place, under target's name (target keeps its owner); src is read whole first. */
     public static boolean moveReplace(File src, File target) {
-        return exec("cat " + sq(src.getAbsolutePath()) + " > " + sq(target.getAbsolutePath())).ok;
+        String read = sq(target.getAbsolutePath() + ".tmp");
+        return exec("cp -f " + sq(src.getAbsolutePath()) + " " + read + " && cat " + read + " > " + sq(target.getAbsolutePath())
+            + "; r=$?; rm -f " + read + "; [ $r = 0 ]").ok;
     }
 
     public static boolean deleteFile(File f) {

@@ -259,6 +259,7 @@ public class ReplaceMusicActivity extends Activity {
                     return;
                 }
                 musicFiles.clear();
+                durationCache.clear();
                 for (String n : names) musicFiles.add(new File(musicDir, n));
                 lvMusic.setAdapter(new ArrayAdapter<String>(
                         ReplaceMusicActivity.this,
@@ -294,7 +295,7 @@ public class ReplaceMusicActivity extends Activity {
         new Thread(new Runnable() { public void run() {
             for (int i = 0; i < names.length; i++) {
                 // Positions that already have a label are skipped. The cache is keyed by list
-                // index, not by file name.
+                // index and emptied whenever a new list is shown, so its labels belong to this list.
                 if (durationCache.containsKey(i)) continue;
                 final String dur = durationLabel(new File(musicDir, names[i]), i);
                 if (dur.length() > 0) {

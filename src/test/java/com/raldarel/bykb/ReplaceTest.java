@@ -69,12 +69,20 @@ public class ReplaceTest extends AppTest {
         clickRow(list(), 0);
         assertEquals("已停止播放", status(r, R.id.tv_playing, "已停止"));
 
+        ShadowMediaMetadataRetriever.addMetadata(new File(local, "p0.mp3").getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "61200");
         click(r, R.id.btn_delete);
         click(dialog("删除确认"), R.id.dlg_pos);
-        waitFor(() -> list().getCount() == 2);
+        waitFor(() -> list().getCount() == 2 && "01:01".equals(row(0, R.id.tv_dur)));   // b.mp3 now stands first
         assertFalse(new File(music, "a.mp3").exists());
 
         clickRow(list(), 1);
+        File c = new File(music, "c.m4a.mp3");
+        c.delete();                                                   // gone before 替换: the voice stays
+        click(r, R.id.btn_confirm);
+        click(dialog("确认替换"), R.id.dlg_pos);
+        dialog("失败");
+        assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(voice, "new.aac").toPath()));
+        write(c, "CCC".getBytes(), T);
         confirmReplace(r);
         assertArrayEquals("CCC".getBytes(), Files.readAllBytes(new File(voice, "new.aac").toPath()));
         assertSuccessToastOnce();
