@@ -32,7 +32,7 @@ public class FfmpegRunner {
         File targetDir = new File(ctx.getFilesDir(), "ffrt");
         File base = resolveBase(targetDir);
         // The archive is extracted only when neither layout already holds ffmpeg. Any earlier
-        // extraction that produced ffmpeg is reused as it stands.
+        // extraction that kept ffmpeg finished, and is reused as it stands.
         if (base == null) {
             ZipInputStream zis = null;
             try {
@@ -45,15 +45,18 @@ public class FfmpegRunner {
                     } else {
                         outFile.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(outFile);
-                        byte[] buf = new byte[8192];
-                        int len;
-                        while ((len = zis.read(buf)) > 0) fos.write(buf, 0, len);
-                        fos.close();
+                        try {
+                            byte[] buf = new byte[8192];
+                            int len;
+                            while ((len = zis.read(buf)) > 0) fos.write(buf, 0, len);
+                        } finally { fos.close(); }
                     }
                 }
             } catch (Exception e) {
-                // Any extraction failure returns null and leaves runtimeDir unset, so the next
-                // call tries again.
+                // Any extraction failure removes the ffmpeg written so far, returns null and leaves
+                // runtimeDir unset, so the next call extracts again.
+                File partial = resolveBase(targetDir);
+                if (partial != null) new File(partial, "ffmpeg").delete();
                 return null;
             } finally {
                 if (zis != null) try { zis.close(); } catch (Exception ignored) {}

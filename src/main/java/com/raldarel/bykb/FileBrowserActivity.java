@@ -185,14 +185,16 @@ public class FileBrowserActivity extends Activity {
         lvFiles.setVisibility(View.VISIBLE);
 
         // The directory is listed on a worker thread, and the results are applied on the UI
-        // thread.
+        // thread, unless another directory has been opened since.
+        final File dir = currentDir;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final ArrayList<String[]> list = FileUtils.listDirEntries(currentDir);
+                final ArrayList<String[]> list = FileUtils.listDirEntries(dir);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (dir != currentDir) return;
                         entries.clear();
                         if (list != null) entries.addAll(list);
 

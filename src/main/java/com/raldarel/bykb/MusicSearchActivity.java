@@ -128,7 +128,10 @@ public class MusicSearchActivity extends Activity {
             Toast.makeText(this, "请输入歌名", Toast.LENGTH_SHORT).show();
             return;
         }
+        // Page turns wait with the search button, so a search's page is the one it shows.
         btnSearch.setEnabled(false);
+        btnPrev.setEnabled(false);
+        btnNext.setEnabled(false);
         tvStatus.setVisibility(android.view.View.VISIBLE);
         tvStatus.setText("搜索中...");
         tvPage.setText("第" + page + "页");
@@ -140,8 +143,10 @@ public class MusicSearchActivity extends Activity {
             if (cached != null) {
                 tvStatus.setText("搜索中...（缓存）");
                 // The copy keeps showResults from holding the cached list itself as items.
-                showResults(new ArrayList<SearchItem>(cached));
+                showResults(new ArrayList<SearchItem>(cached), cacheKey);
                 btnSearch.setEnabled(true);
+                btnPrev.setEnabled(true);
+                btnNext.setEnabled(true);
                 return;
             }
         }
@@ -166,12 +171,11 @@ public class MusicSearchActivity extends Activity {
                     String body = "input=" + URLEncoder.encode(kw, "UTF-8")
                             + "&filter=name&type=netease&page=" + page;
                     OutputStream os = c.getOutputStream();
-                    os.write(body.getBytes("UTF-8"));
-                    os.close();
+                    try { os.write(body.getBytes("UTF-8")); } finally { os.close(); }
 
                     InputStream is = c.getInputStream();
-                    String result = readAll(is);
-                    is.close();
+                    String result;
+                    try { result = readAll(is); } finally { is.close(); }
 
                     final ArrayList<SearchItem> results = new ArrayList<SearchItem>();
                     JSONObject json = new JSONObject(result);
@@ -191,7 +195,7 @@ public class MusicSearchActivity extends Activity {
 
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            showResults(results);
+                            showResults(results, cacheKey);
                         }
                     });
                 } catch (final Exception e) {
@@ -201,10 +205,12 @@ public class MusicSearchActivity extends Activity {
                         }
                     });
                 } finally {
-                    // Runs on both success and failure, so the search button is always re-enabled.
+                    // Runs on both success and failure, so the buttons are always re-enabled.
                     runOnUiThread(new Runnable() {
                         public void run() {
                             btnSearch.setEnabled(true);
+                            btnPrev.setEnabled(true);
+                            btnNext.setEnabled(true);
                         }
                     });
                 }
@@ -212,14 +218,14 @@ public class MusicSearchActivity extends Activity {
         }).start();
     }
 
-    private void showResults(ArrayList<SearchItem> r) {
+    private void showResults(ArrayList<SearchItem> r, String cacheKey) {
         items = r;
         selected = -1;
 
-        // Every displayed result is written back, including empty pages and cache hits. The key
-        // uses the keyword field's current text together with the current page.
+        // Every displayed result is written back, including empty pages and cache hits, under the
+        // keyword and page that the search was made for.
         synchronized (SEARCH_CACHE) {
-            SEARCH_CACHE.put(etKeyword.getText().toString().trim() + "|" + page, new ArrayList<SearchItem>(r));
+            SEARCH_CACHE.put(cacheKey, new ArrayList<SearchItem>(r));
         }
 
         // An empty result clears the list and hides the pager.
@@ -275,9 +281,11 @@ public class MusicSearchActivity extends Activity {
                             android.media.MediaMetadataRetriever mr = new android.media.MediaMetadataRetriever();
                             java.util.Map<String, String> hdr = new java.util.HashMap<String, String>();
                             hdr.put("User-Agent", "Mozilla/5.0 (Linux; Android 12) Chrome/96.0");
-                            mr.setDataSource(it.url, hdr);
-                            String d = (String) mr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
-                            mr.release();
+                            String d;
+                            try {
+                                mr.setDataSource(it.url, hdr);
+                                d = (String) mr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            } finally { mr.release(); }
                             if (d != null) it.durationMs = Long.parseLong(d);
                         } catch (Exception e) { /* 静默 */ }
                         runOnUiThread(new Runnable() {
@@ -330,9 +338,10 @@ public class MusicSearchActivity extends Activity {
                     });
                     mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                         public boolean onError(MediaPlayer mp2, int what, int extra) {
-                            // Releases the failed player and clears the field, so a late
-                            // onPrepared cannot start it.
-                            stopPlayer();
+                            // Releases the failed player, and clears the field if it still holds it,
+                            // so a late onPrepared cannot start it. A newer preview plays on.
+                            if (player == mp) stopPlayer();
+                            else try { mp.release(); } catch (Exception e) {}
                             it.playing = false;
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -410,10 +419,11 @@ public class MusicSearchActivity extends Activity {
                     InputStream is = c2.getInputStream();
                     target = cached;
                     FileOutputStream fos = new FileOutputStream(cached);
-                    byte[] buf = new byte[16384];
-                    int n;
-                    while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-                    fos.close(); is.close();
+                    try {
+                        byte[] buf = new byte[16384];
+                        int n;
+                        while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                    } finally { fos.close(); is.close(); }
                     // A zero-byte download counts as a failure. The empty file is removed so it
                     // can never satisfy the cached-file check.
                     if (cached.length() == 0) cached.delete();

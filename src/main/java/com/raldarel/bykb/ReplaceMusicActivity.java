@@ -281,9 +281,10 @@ public class ReplaceMusicActivity extends Activity {
                         return v;
                     }
                 });
-                // Clearing the choice after a reload stops an old index from pointing at a
-                // different file in the new list.
+                // Clearing the choice and the playing position after a reload stops an old index
+                // from pointing at a different file in the new list.
                 lvMusic.clearChoices();
+                playingPos = -1;
                 tvPlaying.setText("点击列表项试听，选中后点击“确认替换”");
                 flipper.setDisplayedChild(1);
                 loadDurationsAsync(names);
@@ -317,9 +318,11 @@ public class ReplaceMusicActivity extends Activity {
             File c = FileUtils.cacheToLocalNoClear(f, "p" + pos + ".mp3");
             if (c == null) return "";
             MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-            mmr.setDataSource(c.getAbsolutePath());
-            String s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
+            String s;
+            try {
+                mmr.setDataSource(c.getAbsolutePath());
+                s = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally { mmr.release(); }
             if (s != null) {
                 long ms = Long.parseLong(s);
                 // The minutes are not wrapped at 60: 185000 ms gives "03:05" and 3725000 ms gives

@@ -6,6 +6,7 @@ import android.widget.Toast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import rikka.shizuku.Shizuku;
 
@@ -132,24 +133,30 @@ public class ShizukuHelper {
             File out  = new File(workDir, "out.txt");
             File exit = new File(workDir, "exit.txt");
             // Leftover files from an earlier run would end the wait immediately. Deleting them
-            // first makes the appearance of exit.txt belong to this command.
+            // first makes the exit code in exit.txt belong to this command.
             out.delete(); exit.delete();
             // Example: cmd "ls" becomes (ls) > '.../out.txt' 2>&1; echo $? > '.../exit.txt'.
-            // stdout and stderr are both captured, and exit.txt is created only after the command
+            // stdout and stderr are both captured, and exit.txt is written only after the command
             // ends.
             final String full = "(" + cmd + ") > " + sq(out.getAbsolutePath())
                 + " 2>&1; echo $? > " + sq(exit.getAbsolutePath());
-            // The process handle is not kept. Completion is detected only by polling for exit.txt.
+            // Completion is detected only by polling for the exit code in exit.txt; the process
+            // handle is kept so that it can be destroyed afterwards.
+            final AtomicReference<Process> proc = new AtomicReference<Process>();
             new Thread(new Runnable() { public void run() {
-                try { Shizuku.newProcess(new String[]{"sh","-c",full}, null, null); }
+                try { proc.set(Shizuku.newProcess(new String[]{"sh","-c",full}, null, null)); }
                 catch (Throwable ig) {}
             }}).start();
-            // Polls every 60 ms until the deadline. An interrupt stops the wait early.
+            // Polls every 60 ms until the deadline. An interrupt stops the wait early. An empty
+            // exit.txt is one the shell has created but not written yet.
             long dl = System.currentTimeMillis() + timeoutMs;
-            while (!exit.exists() && System.currentTimeMillis() < dl) {
+            while (exit.length() == 0 && System.currentTimeMillis() < dl) {
                 try { Thread.sleep(60); } catch (InterruptedException ig) { break; }
             }
-            if (!exit.exists()) return r;
+            // Destroying the process releases it, and stops a timed-out command before it can
+            // write its exit code into the next call's exit.txt.
+            if (proc.get() != null) proc.get().destroy();
+            if (exit.length() == 0) return r;
             r.output = readText(out);
             try {
                 String ec = readText(exit).trim();

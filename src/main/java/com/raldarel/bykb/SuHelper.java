@@ -83,11 +83,15 @@ public class SuHelper {
             }
             if (p == null) return r;  // 所有路径都失败
 
+            // An empty su_exit.txt is one the shell has created but not written yet.
             long dl = System.currentTimeMillis() + timeoutMs;
-            while (!exit.exists() && System.currentTimeMillis() < dl) {
+            while (exit.length() == 0 && System.currentTimeMillis() < dl) {
                 try { Thread.sleep(60); } catch (InterruptedException ig) { break; }
             }
-            if (!exit.exists()) return r;  // 超时
+            // Destroying the process closes its streams, and stops a timed-out command before it
+            // can write its exit code into the next call's su_exit.txt.
+            p.destroy();
+            if (exit.length() == 0) return r;  // 超时
 
             r.output = readText(out);
             try {

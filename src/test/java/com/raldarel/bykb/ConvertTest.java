@@ -32,6 +32,14 @@ public class ConvertTest extends AppTest {
         target(R.id.dlg_choice_d);
         assertEquals("音频转换 ▾", text(a.findViewById(R.id.tv_mode)));
         File in = write(new File(a.getCacheDir(), "picked/song.wav"), wav(2), 0);
+        java.lang.reflect.Field unpacked = FfmpegRunner.class.getDeclaredField("runtimeDir");
+        unpacked.setAccessible(true);
+        unpacked.set(null, null);                        // this process has not unpacked it yet
+        File loader = new File(a.getFilesDir(), "ffrt/ld.so");
+        assertTrue(loader.mkdirs());                     // unpacking the runtime fails after ffmpeg
+        pick(in);
+        dialog("转换失败");
+        loader.delete();                                 // the next conversion unpacks it again
         pick(in);
         String msg = text(dialog("转换成功").findViewById(R.id.dlg_msg));
         File out = new File(outDir, "song.amr");

@@ -100,6 +100,8 @@ public class MainScreenTest extends AppTest {
         a = launch();
         tap(R.id.tv_shizuku);
         waitFor(() -> "超级用户权限可用".equals(toast()));
+        assertFalse(SuHelper.exec("sleep 1", 200).ok);                 // timed out: stopped
+        assertEquals(3, SuHelper.exec("sleep 2; exit 3", 10000).exitCode);
 
         SuHelper.recheck();                       // no root, no Shizuku
         main.pause().resume();

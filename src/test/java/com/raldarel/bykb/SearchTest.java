@@ -2,6 +2,8 @@ package com.raldarel.bykb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,11 +84,15 @@ public class SearchTest extends AppTest {
         assertEquals("song 01 - singer", row(0, R.id.tv_title));
         waitFor(() -> "03:35".equals(row(0, R.id.tv_status)));
         assertEquals(View.VISIBLE, s.findViewById(R.id.pager_layout).getVisibility());
-        click(s, R.id.btn_next);
+        s.findViewById(R.id.btn_next).performClick();
+        assertFalse(s.findViewById(R.id.btn_next).isEnabled());       // no other page while this one loads
         waitFor(() -> results().getCount() == 2);
+        assertTrue(s.findViewById(R.id.btn_prev).isEnabled() && s.findViewById(R.id.btn_next).isEnabled());
         assertEquals("第2页", text(s.findViewById(R.id.tv_page)));
         assertEquals("song 11 - singer", row(0, R.id.tv_title));
-        search("nothing like it");
+        ((EditText) s.findViewById(R.id.et_keyword)).setText("nothing like it");
+        s.findViewById(R.id.btn_search).performClick();
+        ((EditText) s.findViewById(R.id.et_keyword)).setText("SONG");   // typed while it searches
         waitFor(() -> "未搜索到结果".equals(status()));
 
         stopServer();

@@ -59,5 +59,10 @@ public class ShizukuTest extends AppTest {
         assertEquals("B", new String(Files.readAllBytes(voice.toPath())));
         assertTrue(new File(a.getExternalFilesDir(null), "shizuku/exit.txt").exists());   // ShizukuHelper.exec ran them
         assertFalse(SuHelper.isAvailable());
+
+        assertFalse(ShizukuHelper.exec("sleep 1", 500).ok);                    // timed out: stopped
+        ShizukuHelper.ExecResult next = ShizukuHelper.exec("sleep 2; echo next; exit 3", 10000);
+        assertEquals(3, next.exitCode);
+        assertEquals("next\n", next.output);
     }
 }
