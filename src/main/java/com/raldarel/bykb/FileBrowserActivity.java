@@ -249,8 +249,4 @@ public class FileBrowserActivity extends Activity {
         // Back moves up one level and closes only at the top.
         goUp();
     }
-
-    @Override
-    public void onPointerCaptureChanged(boolean hasCapture) {
-    }
 }

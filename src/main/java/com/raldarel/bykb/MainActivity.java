@@ -604,6 +604,4 @@ public class MainActivity extends Activity {
         }
     }
 
-    @Override public void onPointerCaptureChanged(boolean hasCapture) {}
-
 }

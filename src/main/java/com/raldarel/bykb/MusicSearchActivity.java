@@ -477,9 +477,6 @@ public class MusicSearchActivity extends Activity {
         stopPlayer();
     }
 
-    @Override
-    public void onPointerCaptureChanged(boolean hasCapture) {}
-
     /**
      * playing and durationMs are changed both from worker threads and from the UI thread.
      * durationMs <= 0 means the duration is not known yet.

@@ -410,7 +410,4 @@ public class PickMusicActivity extends Activity {
                 true);
         }
     }
-
-    @Override
-    public void onPointerCaptureChanged(boolean hasCapture) {}
 }

@@ -499,6 +499,4 @@ public class ReplaceMusicActivity extends Activity {
      * Releases any active player, so audio does not keep playing after the screen is gone.
      */
     @Override protected void onDestroy() { super.onDestroy(); stopPlayer(); }
-
-    @Override public void onPointerCaptureChanged(boolean hasCapture) {}
 }
