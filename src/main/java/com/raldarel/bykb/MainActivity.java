@@ -293,7 +293,7 @@ public class MainActivity extends Activity {
                     if (FileUtils.isHighPrivilege()) {
                         applyTarget(pkg);
                     } else {
-                        requestRootForWx(pkg);
+                        requestRootForTarget(pkg);
                     }
                 } else {
                     applyTarget(pkg);
@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
             });
     }
 
-    private void requestRootForWx(String pkg) {
+    private void requestRootForTarget(String pkg) {
         String appName = "com.ss.android.ugc.aweme".equals(pkg) ? "抖音" : "微信";
         UiUtils.showDialog(this,
             "切换到" + appName + "需要Root权限",

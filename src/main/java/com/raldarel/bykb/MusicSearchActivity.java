@@ -411,12 +411,12 @@ public class MusicSearchActivity extends Activity {
                 File result = null;
                 File target = null;
                 try {
-                    URL url2 = new URL(it.url);
-                    HttpURLConnection c2 = (HttpURLConnection) url2.openConnection();
-                    c2.setConnectTimeout(10000);
-                    c2.setReadTimeout(30000);
-                    c2.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) Chrome/96.0");
-                    InputStream is = c2.getInputStream();
+                    URL url = new URL(it.url);
+                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c.setConnectTimeout(10000);
+                    c.setReadTimeout(30000);
+                    c.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 12; Mobile) Chrome/96.0");
+                    InputStream is = c.getInputStream();
                     target = cached;
                     FileOutputStream fos = new FileOutputStream(cached);
                     try {

@@ -14,7 +14,7 @@ public class PickMusicActivity extends Activity {
 
     private static final int REQ_PICK         = 200;
     private static final int REQ_SEARCH       = 300;
-    private static final int REQ_QQ_BROWSER   = 400;
+    private static final int REQ_FILE_BROWSER = 400;
 
     private TextView tvStatus;
     private String recordedName;
@@ -229,7 +229,7 @@ public class PickMusicActivity extends Activity {
             // deleted whether or not the conversion succeeds.
             File audioIn = new File(getCacheDir(), "wx_convert_" + System.currentTimeMillis());
             if (!FileUtils.copyUriToLocalFile(this, uri, audioIn)) {
-                failAndFinish("读取所选文件失败");
+                failReplace("读取所选文件失败");
                 return;
             }
             File amrOut = new File(getCacheDir(), "wx_out_" + System.currentTimeMillis() + ".amr");
@@ -239,7 +239,7 @@ public class PickMusicActivity extends Activity {
             // success.
             if (!ok || !amrOut.exists() || amrOut.length() == 0) {
                 amrOut.delete();
-                failAndFinish("音频转换失败（请确认是有效的音频文件）");
+                failReplace("音频转换失败（请确认是有效的音频文件）");
                 return;
             }
             boolean replaced = FileUtils.moveReplace(amrOut, dst);
@@ -250,12 +250,12 @@ public class PickMusicActivity extends Activity {
                 UiUtils.pendingSuccessMsg = "已自动替换成功！（已转换为AMR）";
                 finish();
             } else {
-                failAndFinish("替换失败，请确认Root已授权后重试");
+                failReplace("替换失败，请确认Root已授权后重试");
             }
         }).start();
     }
 
-    private void failAndFinish(String msg) {
+    private void failReplace(String msg) {
         runOnUiThread(() ->
             UiUtils.showDialog(this, "失败", msg, "确定", null, true));
     }
@@ -263,10 +263,10 @@ public class PickMusicActivity extends Activity {
     // ─── 文件选择 ─────────────────────────────────────────────────────
 
     private void openFilePicker() {
-        openQqFileRecvPicker();
+        openFileBrowser();
     }
 
-    private void openQqFileRecvPicker() {
+    private void openFileBrowser() {
         try {
             Intent intent = new Intent(this, FileBrowserActivity.class);
             // Browsing starts at shared storage root, and the jump shortcut is offered only for
@@ -276,13 +276,13 @@ public class PickMusicActivity extends Activity {
                 intent.putExtra("jump_name", "QQ缓存路径一键跳转");
                 intent.putExtra("jump_path", "/storage/emulated/0/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv/");
             }
-            startActivityForResult(intent, REQ_QQ_BROWSER);
+            startActivityForResult(intent, REQ_FILE_BROWSER);
         } catch (Exception e) {
             Toast.makeText(this, "无法打开文件浏览器", Toast.LENGTH_SHORT).show();
         }
     }
 
-    private void replaceQqFile(File src) {
+    private void replaceWithFile(File src) {
         setStatus(FileUtils.isWX() ? "正在转换并替换..." : "正在替换...");
         new Thread(() -> {
             File dst = new File(voiceDir, recordedName);
@@ -293,7 +293,7 @@ public class PickMusicActivity extends Activity {
                 boolean ok = FfmpegRunner.convertToAmr(this, src.getAbsolutePath(), amrOut.getAbsolutePath());
                 if (!ok || !amrOut.exists() || amrOut.length() == 0) {
                     amrOut.delete();
-                    failAndFinish("音频转换失败");
+                    failReplace("音频转换失败");
                     return;
                 }
                 boolean replaced = FileUtils.moveReplace(amrOut, dst);
@@ -328,7 +328,7 @@ public class PickMusicActivity extends Activity {
                 mp3.delete();
                 if (!ok || !amrOut.exists() || amrOut.length() == 0) {
                     amrOut.delete();
-                    failAndFinish("音频转换失败");
+                    failReplace("音频转换失败");
                     return;
                 }
                 boolean replaced = FileUtils.moveReplace(amrOut, dst);
@@ -348,7 +348,7 @@ public class PickMusicActivity extends Activity {
                 UiUtils.pendingSuccessMsg = "已自动替换成功！";
                 finish();
             } else {
-                failAndFinish("替换失败，请检查权限后重试");
+                failReplace("替换失败，请检查权限后重试");
             }
         });
     }
@@ -358,9 +358,9 @@ public class PickMusicActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Each handled request returns, so a result is acted on by one branch at most.
-        if (requestCode == REQ_QQ_BROWSER && resultCode == RESULT_OK && data != null) {
+        if (requestCode == REQ_FILE_BROWSER && resultCode == RESULT_OK && data != null) {
             String filePath = data.getStringExtra("file_path");
-            if (filePath != null) replaceQqFile(new File(filePath));
+            if (filePath != null) replaceWithFile(new File(filePath));
             return;
         }
 

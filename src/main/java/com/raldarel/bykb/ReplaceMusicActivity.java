@@ -337,8 +337,8 @@ public class ReplaceMusicActivity extends Activity {
 
     private void playAt(final int pos) {
         final File src = musicFiles.get(pos);
-        final String dn = src.getName();
-        tvPlaying.setText("正在准备播放：" + dn + " ...");
+        final String name = src.getName();
+        tvPlaying.setText("正在准备播放：" + name + " ...");
         new Thread(new Runnable() { public void run() {
             // Playback uses a local copy of the file. A null copy is reported as a Shizuku access
             // problem and nothing plays.
@@ -349,12 +349,12 @@ public class ReplaceMusicActivity extends Activity {
                     tvPlaying.setText("读取失败：请确认Shizuku已连接并授权");
                     return;
                 }
-                doPlay(c, dn, pos);
+                doPlay(c, name, pos);
             }});
         }}).start();
     }
 
-    private void doPlay(File c, String dn, int pos) {
+    private void doPlay(File c, String name, int pos) {
         try {
             stopPlayer();
             // Stopping first means a second tap on the playing row releases the player and then
@@ -368,7 +368,7 @@ public class ReplaceMusicActivity extends Activity {
             player = new MediaPlayer();
             player.setDataSource(c.getAbsolutePath());
             player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                @Override public boolean onError(MediaPlayer mp, int w, int e) {
+                @Override public boolean onError(MediaPlayer mp, int what, int extra) {
                     playingPos = -1;
                     tvPlaying.setText("播放失败");
                     // Returning true marks the error as handled, so MediaPlayer does not also call
@@ -385,7 +385,7 @@ public class ReplaceMusicActivity extends Activity {
             player.prepare();
             player.start();
             playingPos = pos;
-            tvPlaying.setText("正在播放：" + dn);
+            tvPlaying.setText("正在播放：" + name);
         } catch (Exception e) {
             playingPos = -1;
             tvPlaying.setText("播放失败：" + e.getMessage());
@@ -431,11 +431,11 @@ public class ReplaceMusicActivity extends Activity {
                             failReplace("音频转换失败");
                             return;
                         }
-                        boolean ok2 = FileUtils.moveReplace(tmpAmr, target);
+                        boolean replaced = FileUtils.moveReplace(tmpAmr, target);
                         // The temporary file is deleted whether or not the move succeeded, so
                         // nothing accumulates in the cache.
                         tmpAmr.delete();
-                        finishReplace(ok2);
+                        finishReplace(replaced);
                     } else {
                         // Outside WeChat mode the music file is passed as it is, with no format
                         // conversion.

@@ -107,8 +107,8 @@ public class ShizukuHelper {
     /**
      * Only the first grant result is read. A null or empty array counts as denied.
      */
-    public static void onPermissionResult(int[] grxs) {
-        permGranted = (grxs != null && grxs.length > 0 && grxs[0] == 0);
+    public static void onPermissionResult(int[] grantResults) {
+        permGranted = (grantResults != null && grantResults.length > 0 && grantResults[0] == 0);
     }
 
     /**

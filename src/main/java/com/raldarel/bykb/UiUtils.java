@@ -100,7 +100,7 @@ public class UiUtils {
         final TextView tvT   = (TextView) d.findViewById(R.id.dlg_title);
         final Button   btnA  = (Button)   d.findViewById(R.id.dlg_choice_a);
         final Button   btnB  = (Button)   d.findViewById(R.id.dlg_choice_b);
-        TextView brnCancel   = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView btnCancel   = (TextView) d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); btnB.setText(b);
         // A current value outside 0..1 leaves both buttons unhighlighted.
@@ -119,7 +119,7 @@ public class UiUtils {
         btnB.setOnClickListener(l);
         // Cancel closes the dialog without calling the listener. Back or an outside touch does the
         // same.
-        brnCancel.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { d.dismiss(); }
         });
         d.setCancelable(true);
@@ -150,7 +150,7 @@ public class UiUtils {
         final Button btnA = (Button) d.findViewById(R.id.dlg_choice_a);
         final Button btnB = (Button) d.findViewById(R.id.dlg_choice_b);
         final Button btnC = (Button) d.findViewById(R.id.dlg_choice_c);
-        TextView brnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView btnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); 
         btnB.setText(b); 
@@ -169,7 +169,7 @@ public class UiUtils {
         btnA.setOnClickListener(lsn);
         btnB.setOnClickListener(lsn);
         btnC.setOnClickListener(lsn);
-        brnCancel.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { d.dismiss(); }
         });
         d.setCancelable(true);
@@ -190,7 +190,7 @@ public class UiUtils {
         final Button btnB = (Button) d.findViewById(R.id.dlg_choice_b);
         final Button btnC = (Button) d.findViewById(R.id.dlg_choice_c);
         final Button btnD = (Button) d.findViewById(R.id.dlg_choice_d);
-        TextView brnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView btnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); 
         btnB.setText(b); 
@@ -212,7 +212,7 @@ public class UiUtils {
         btnB.setOnClickListener(lsn);
         btnC.setOnClickListener(lsn);
         btnD.setOnClickListener(lsn);
-        brnCancel.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { d.dismiss(); }
         });
         d.setCancelable(true);
@@ -240,7 +240,7 @@ public class UiUtils {
         final Button btnC = (Button) d.findViewById(R.id.dlg_choice_c);
         final Button btnD = (Button) d.findViewById(R.id.dlg_choice_d);
         final Button btnE = (Button) d.findViewById(R.id.dlg_choice_e);
-        TextView brnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView btnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); 
         btnB.setText(b); 
@@ -265,7 +265,7 @@ public class UiUtils {
         btnC.setOnClickListener(lsn);
         btnD.setOnClickListener(lsn);
         btnE.setOnClickListener(lsn);
-        brnCancel.setOnClickListener(new View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { d.dismiss(); }
         });
         d.setCancelable(true);
