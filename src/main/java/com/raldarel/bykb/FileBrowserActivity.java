@@ -69,12 +69,12 @@ public class FileBrowserActivity extends Activity {
             jumpDir = new File(jumpPath);
         }
 
-        tvPath = (TextView) findViewById(R.id.tv_path);
-        lvFiles = (ListView) findViewById(R.id.lv_files);
-        tvEmpty = (TextView) findViewById(R.id.tv_empty);
-        btnReplace = (Button) findViewById(R.id.btn_replace);
-        btnBack = (TextView) findViewById(R.id.btn_back);
-        btnClose = (TextView) findViewById(R.id.btn_close);
+        tvPath = findViewById(R.id.tv_path);
+        lvFiles = findViewById(R.id.lv_files);
+        tvEmpty = findViewById(R.id.tv_empty);
+        btnReplace = findViewById(R.id.btn_replace);
+        btnBack = findViewById(R.id.btn_back);
+        btnClose = findViewById(R.id.btn_close);
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -103,9 +103,9 @@ public class FileBrowserActivity extends Activity {
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.item_qq_file, null);
                 }
-                TextView tvIcon = (TextView) convertView.findViewById(R.id.tv_icon);
-                TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
-                TextView tvCheck = (TextView) convertView.findViewById(R.id.tv_check);
+                TextView tvIcon = convertView.findViewById(R.id.tv_icon);
+                TextView tvName = convertView.findViewById(R.id.tv_name);
+                TextView tvCheck = convertView.findViewById(R.id.tv_check);
 
                 String[] ei = entries.get(pos);
                 boolean isUp = ENTRY_UP.equals(ei[0]);

@@ -210,14 +210,11 @@ public class MainActivity extends Activity {
         // so the name can be used for the output file.
         originalName = originalName.replaceAll("[\\\\/:*?\"<>|]", "_");
 
-        final String finalName = originalName;
-        final android.net.Uri finalUri = uri;
-
         // 先把文件复制到本地临时缓存目录
         final java.io.File cacheFile = new java.io.File(getCacheDir(), "convert_in_" + System.currentTimeMillis());
         // The picked URI is copied to a local file first because the probe and the converter take
         // a file path, not a URI. The copy runs on the UI thread.
-        if (!FileUtils.copyUriToLocalFile(this, finalUri, cacheFile)) {
+        if (!FileUtils.copyUriToLocalFile(this, uri, cacheFile)) {
             Toast.makeText(this, "读取文件失败", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -226,7 +223,7 @@ public class MainActivity extends Activity {
         final String mimeType = Mp3ToAmrConverter.probeMime(cacheFile.getAbsolutePath());
         final java.io.File outDir  = new java.io.File(getExternalFilesDir(null), "convert");
         outDir.mkdirs();
-        final java.io.File outFile = new java.io.File(outDir, finalName + ".amr");
+        final java.io.File outFile = new java.io.File(outDir, originalName + ".amr");
 
         // The output directory is already created at this point; only the cache copy is deleted
         // when the format cannot be recognised.

@@ -63,15 +63,15 @@ public class MusicSearchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_search);
 
-        etKeyword = (EditText) findViewById(R.id.et_keyword);
-        btnSearch = (Button) findViewById(R.id.btn_search);
-        btnUse = (Button) findViewById(R.id.btn_use);
-        btnPrev = (Button) findViewById(R.id.btn_prev);
-        btnNext = (Button) findViewById(R.id.btn_next);
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        tvPage = (TextView) findViewById(R.id.tv_page);
+        etKeyword = findViewById(R.id.et_keyword);
+        btnSearch = findViewById(R.id.btn_search);
+        btnUse = findViewById(R.id.btn_use);
+        btnPrev = findViewById(R.id.btn_prev);
+        btnNext = findViewById(R.id.btn_next);
+        tvStatus = findViewById(R.id.tv_status);
+        tvPage = findViewById(R.id.tv_page);
         pagerLayout = findViewById(R.id.pager_layout);
-        lvResult = (ListView) findViewById(R.id.lv_result);
+        lvResult = findViewById(R.id.lv_result);
         lvResult.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         btnSearch.setOnClickListener(new View.OnClickListener() {
@@ -246,8 +246,8 @@ public class MusicSearchActivity extends Activity {
                 if (cv == null) {
                     cv = getLayoutInflater().inflate(R.layout.item_music_search, null);
                 }
-                CheckedTextView tv = (CheckedTextView) cv.findViewById(R.id.tv_title);
-                TextView tvStat = (TextView) cv.findViewById(R.id.tv_status);
+                CheckedTextView tv = cv.findViewById(R.id.tv_title);
+                TextView tvStat = cv.findViewById(R.id.tv_status);
                 SearchItem it = items.get(p);
                 tv.setText(it.title + " - " + it.author);
                 // The check mark is read from the ListView's own choice state, not from selected.
@@ -284,7 +284,7 @@ public class MusicSearchActivity extends Activity {
                             String d;
                             try {
                                 mr.setDataSource(it.url, hdr);
-                                d = (String) mr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
+                                d = mr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION);
                             } finally { mr.release(); }
                             if (d != null) it.durationMs = Long.parseLong(d);
                         } catch (Exception e) { /* 静默 */ }

@@ -53,12 +53,12 @@ public class ReplaceMusicActivity extends Activity {
             musicDir = new File(FileUtils.musicDir());
         }
 
-        flipper    = (ViewFlipper) findViewById(R.id.flipper);
-        tvStatus   = (TextView) findViewById(R.id.tv_status);
-        tvPlaying  = (TextView) findViewById(R.id.tv_playing);
-        lvMusic    = (ListView) findViewById(R.id.lv_music);
-        Button btnConfirm = (Button) findViewById(R.id.btn_confirm);
-        Button btnDelete  = (Button) findViewById(R.id.btn_delete);
+        flipper    = findViewById(R.id.flipper);
+        tvStatus   = findViewById(R.id.tv_status);
+        tvPlaying  = findViewById(R.id.tv_playing);
+        lvMusic    = findViewById(R.id.lv_music);
+        Button btnConfirm = findViewById(R.id.btn_confirm);
+        Button btnDelete  = findViewById(R.id.btn_delete);
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { onBackPressed(); }
@@ -270,8 +270,8 @@ public class ReplaceMusicActivity extends Activity {
                         if (v == null) {
                             v = getLayoutInflater().inflate(R.layout.item_music_replace, null);
                         }
-                        CheckedTextView tvName = (CheckedTextView) v.findViewById(R.id.tv_name);
-                        TextView    tvDur  = (TextView) v.findViewById(R.id.tv_dur);
+                        CheckedTextView tvName = v.findViewById(R.id.tv_name);
+                        TextView    tvDur  = v.findViewById(R.id.tv_dur);
                         tvName.setText(names[pos]);
                         // The row's checked state is set here from the ListView, because rows come
                         // from item_music_replace rather than the built-in single-choice layout.

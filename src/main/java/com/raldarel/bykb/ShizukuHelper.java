@@ -159,8 +159,7 @@ public class ShizukuHelper {
             if (exit.length() == 0) return r;
             r.output = readText(out);
             try {
-                String ec = readText(exit).trim();
-                r.exitCode = Integer.parseInt(ec);
+                r.exitCode = Integer.parseInt(readText(exit).trim());
                 r.ok = (r.exitCode == 0);
             } catch (Exception ig) {}
         } catch (Throwable ignored) {}

@@ -30,10 +30,10 @@ public class UiUtils {
         d.setContentView(R.layout.dialog_common);
         if (d.getWindow() != null)
             d.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
-        TextView tvT = (TextView) d.findViewById(R.id.dlg_title);
-        TextView tvM = (TextView) d.findViewById(R.id.dlg_msg);
-        Button btnP  = (Button)   d.findViewById(R.id.dlg_pos);
-        Button btnN  = (Button)   d.findViewById(R.id.dlg_neg);
+        TextView tvT = d.findViewById(R.id.dlg_title);
+        TextView tvM = d.findViewById(R.id.dlg_msg);
+        Button btnP  = d.findViewById(R.id.dlg_pos);
+        Button btnN  = d.findViewById(R.id.dlg_neg);
         tvT.setText(title);
         tvM.setText(msg);
         btnP.setText(posText);
@@ -75,7 +75,7 @@ public class UiUtils {
     public static void showSuccessToast(Context ctx, String msg) {
         try {
             View v = LayoutInflater.from(ctx).inflate(R.layout.toast_success, null);
-            TextView tv = (TextView) v.findViewById(R.id.toast_msg);
+            TextView tv = v.findViewById(R.id.toast_msg);
             tv.setText(msg);
             Toast t = new Toast(ctx);
             t.setDuration(Toast.LENGTH_LONG);
@@ -97,10 +97,10 @@ public class UiUtils {
         d.setContentView(R.layout.dialog_choice);
         if (d.getWindow() != null)
             d.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
-        final TextView tvT   = (TextView) d.findViewById(R.id.dlg_title);
-        final Button   btnA  = (Button)   d.findViewById(R.id.dlg_choice_a);
-        final Button   btnB  = (Button)   d.findViewById(R.id.dlg_choice_b);
-        TextView btnCancel   = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        final TextView tvT   = d.findViewById(R.id.dlg_title);
+        final Button   btnA  = d.findViewById(R.id.dlg_choice_a);
+        final Button   btnB  = d.findViewById(R.id.dlg_choice_b);
+        TextView btnCancel   = d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); btnB.setText(b);
         // A current value outside 0..1 leaves both buttons unhighlighted.
@@ -146,11 +146,11 @@ public class UiUtils {
         d.setContentView(R.layout.dialog_choice3);
         if (d.getWindow() != null)
             d.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
-        TextView tvT    = (TextView) d.findViewById(R.id.dlg_title);
-        final Button btnA = (Button) d.findViewById(R.id.dlg_choice_a);
-        final Button btnB = (Button) d.findViewById(R.id.dlg_choice_b);
-        final Button btnC = (Button) d.findViewById(R.id.dlg_choice_c);
-        TextView btnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView tvT    = d.findViewById(R.id.dlg_title);
+        final Button btnA = d.findViewById(R.id.dlg_choice_a);
+        final Button btnB = d.findViewById(R.id.dlg_choice_b);
+        final Button btnC = d.findViewById(R.id.dlg_choice_c);
+        TextView btnCancel = d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); 
         btnB.setText(b); 
@@ -185,12 +185,12 @@ public class UiUtils {
         d.setContentView(R.layout.dialog_choice4);
         if (d.getWindow() != null)
             d.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
-        TextView tvT = (TextView) d.findViewById(R.id.dlg_title);
-        final Button btnA = (Button) d.findViewById(R.id.dlg_choice_a);
-        final Button btnB = (Button) d.findViewById(R.id.dlg_choice_b);
-        final Button btnC = (Button) d.findViewById(R.id.dlg_choice_c);
-        final Button btnD = (Button) d.findViewById(R.id.dlg_choice_d);
-        TextView btnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView tvT = d.findViewById(R.id.dlg_title);
+        final Button btnA = d.findViewById(R.id.dlg_choice_a);
+        final Button btnB = d.findViewById(R.id.dlg_choice_b);
+        final Button btnC = d.findViewById(R.id.dlg_choice_c);
+        final Button btnD = d.findViewById(R.id.dlg_choice_d);
+        TextView btnCancel = d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); 
         btnB.setText(b); 
@@ -234,13 +234,13 @@ public class UiUtils {
             int dialogWidth = (int)(screenWidth * 0.92);
             d.getWindow().setLayout(dialogWidth, android.view.WindowManager.LayoutParams.WRAP_CONTENT);
         }
-        TextView tvT = (TextView) d.findViewById(R.id.dlg_title);
-        final Button btnA = (Button) d.findViewById(R.id.dlg_choice_a);
-        final Button btnB = (Button) d.findViewById(R.id.dlg_choice_b);
-        final Button btnC = (Button) d.findViewById(R.id.dlg_choice_c);
-        final Button btnD = (Button) d.findViewById(R.id.dlg_choice_d);
-        final Button btnE = (Button) d.findViewById(R.id.dlg_choice_e);
-        TextView btnCancel = (TextView) d.findViewById(R.id.dlg_choice_cancel);
+        TextView tvT = d.findViewById(R.id.dlg_title);
+        final Button btnA = d.findViewById(R.id.dlg_choice_a);
+        final Button btnB = d.findViewById(R.id.dlg_choice_b);
+        final Button btnC = d.findViewById(R.id.dlg_choice_c);
+        final Button btnD = d.findViewById(R.id.dlg_choice_d);
+        final Button btnE = d.findViewById(R.id.dlg_choice_e);
+        TextView btnCancel = d.findViewById(R.id.dlg_choice_cancel);
         tvT.setText(title);
         btnA.setText(a); 
         btnB.setText(b); 
@@ -281,10 +281,10 @@ public class UiUtils {
         d.setContentView(R.layout.dialog_input);
         if (d.getWindow() != null)
             d.getWindow().setBackgroundDrawableResource(R.drawable.bg_dialog);
-        TextView tvT     = (TextView) d.findViewById(R.id.dlg_title);
-        final EditText et = (EditText) d.findViewById(R.id.dlg_input);
-        Button btnOk     = (Button)   d.findViewById(R.id.dlg_ok);
-        Button btnCancel = (Button)   d.findViewById(R.id.dlg_cancel);
+        TextView tvT     = d.findViewById(R.id.dlg_title);
+        final EditText et = d.findViewById(R.id.dlg_input);
+        Button btnOk     = d.findViewById(R.id.dlg_ok);
+        Button btnCancel = d.findViewById(R.id.dlg_cancel);
         tvT.setText(title);
         et.setHint(hint);
         // A null or empty default leaves the field empty so the hint shows. Otherwise the cursor
