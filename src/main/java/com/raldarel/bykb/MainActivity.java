@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
         } else if (FileUtils.isDY()) {
             tvTarget.setText("抖音 ▾");
         } else {
-            tvTarget.setText("com.kuaishou.nebula".equals(FileUtils.getKsPackage()) ? "快手极速版 ▾" : "快手 ▾");
+            tvTarget.setText(FileUtils.PKG_KS_LITE.equals(FileUtils.getKsPackage()) ? "快手极速版 ▾" : "快手 ▾");
         }
     }
 
@@ -276,17 +276,17 @@ public class MainActivity extends Activity {
     private void showTargetPicker() {
         UiUtils.showChoiceDialog5(this, "选择目标应用",
             "快手", "快手极速版", "QQ", "微信", "抖音",
-            "com.kuaishou.nebula".equals(FileUtils.getKsPackage()) ? 1
+            FileUtils.PKG_KS_LITE.equals(FileUtils.getKsPackage()) ? 1
                 : FileUtils.isQQ() ? 2 : FileUtils.isWX() ? 3 : FileUtils.isDY() ? 4 : 0,
             choice -> {
                 String pkg;
-                if (choice == 1)      pkg = "com.kuaishou.nebula";
-                else if (choice == 2) pkg = "com.tencent.mobileqq";
-                else if (choice == 3) pkg = "com.tencent.mm";
-                else if (choice == 4) pkg = "com.ss.android.ugc.aweme";
-                else                  pkg = "com.smile.gifmaker";
+                if (choice == 1)      pkg = FileUtils.PKG_KS_LITE;
+                else if (choice == 2) pkg = FileUtils.PKG_QQ;
+                else if (choice == 3) pkg = FileUtils.PKG_WX;
+                else if (choice == 4) pkg = FileUtils.PKG_DY;
+                else                  pkg = FileUtils.PKG_KS;
                 // 微信和抖音版都必须使用 Root
-                if ("com.tencent.mm".equals(pkg) || "com.ss.android.ugc.aweme".equals(pkg)) {
+                if (FileUtils.PKG_WX.equals(pkg) || FileUtils.PKG_DY.equals(pkg)) {
                     if (FileUtils.isHighPrivilege()) {
                         applyTarget(pkg);
                     } else {
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
     }
 
     private void requestRootForTarget(String pkg) {
-        String appName = "com.ss.android.ugc.aweme".equals(pkg) ? "抖音" : "微信";
+        String appName = FileUtils.PKG_DY.equals(pkg) ? "抖音" : "微信";
         UiUtils.showDialog(this,
             "切换到" + appName + "需要Root权限",
             appName + "模式必须使用超级用户（Root）权限，\n当前未获得授权，无法切换到" + appName + "。\n\n是否现在请求授权？",
@@ -391,7 +391,7 @@ public class MainActivity extends Activity {
             return true;
         }
         // 评论模式：Android 11 及以上需 Root 或 Shizuku
-        if (Build.VERSION.SDK_INT >= 30
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 && !SuHelper.isAvailable()
                 && !ShizukuHelper.isReady()) {
             showShizukuGuide();
@@ -413,13 +413,13 @@ public class MainActivity extends Activity {
                 // The same colour is used for every ready state, the orange one for Shizuku
                 // connected but not granted, and the red one for states that need action.
                 tvStatus.setTextColor(0xFF2E7D32);
-            } else if (Build.VERSION.SDK_INT >= 30 && ShizukuHelper.isReady()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ShizukuHelper.isReady()) {
                 tvStatus.setText("QQ模式：Shizuku已连接并授权");
                 tvStatus.setTextColor(0xFF2E7D32);
-            } else if (Build.VERSION.SDK_INT >= 30 && ShizukuHelper.isBinderReady()) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && ShizukuHelper.isBinderReady()) {
                 tvStatus.setText("QQ模式：Shizuku已连接，尚未授权 —— 点此授权");
                 tvStatus.setTextColor(0xFFE65100);
-            } else if (Build.VERSION.SDK_INT >= 30) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 tvStatus.setText("QQ模式：未授权 —— 点此查看启动教程");
                 tvStatus.setTextColor(0xFFC62828);
             } else {
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
                 tvStatus.setText("私信模式需要Root：未获得授权 —— 点此重新请求");
                 tvStatus.setTextColor(0xFFC62828);
             } else {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     if (ShizukuHelper.isReady()) {
                         tvStatus.setText("Shizuku：已连接并授权（adb权限模式）");
                         tvStatus.setTextColor(0xFF2E7D32);
@@ -549,7 +549,7 @@ public class MainActivity extends Activity {
                     SuHelper.isAvailable() ? "超级用户权限可用" : "未检测到超级用户权限",
                     Toast.LENGTH_SHORT).show();
             }));
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // 评论模式+无Root+Android11+：通过Shizuku授权
             if (ShizukuHelper.isReady()) {
                 Toast.makeText(this, "Shizuku已就绪，可以直接使用", Toast.LENGTH_SHORT).show();
@@ -588,9 +588,9 @@ public class MainActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 8200 is handed to ShizukuHelper; other codes are left to the
+        // Only ShizukuHelper's request code is handed to it; other codes are left to the
         // superclass.
-        if (requestCode == 8200) {
+        if (requestCode == ShizukuHelper.REQ_CODE) {
             ShizukuHelper.onPermissionResult(grantResults);
             refreshStatusUi();
             if (ShizukuHelper.isReady()) {

@@ -21,7 +21,7 @@ public class PermissionUtils {
 
     public static void ensure(Activity act) {
         if (asked) return;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (Environment.isExternalStorageManager()) return;
             asked = true;
             try {

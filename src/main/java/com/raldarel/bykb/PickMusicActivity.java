@@ -271,10 +271,10 @@ public class PickMusicActivity extends Activity {
             Intent intent = new Intent(this, FileBrowserActivity.class);
             // Browsing starts at shared storage root, and the jump shortcut is offered only for
             // isQQ.
-            intent.putExtra("init_dir", "/storage/emulated/0/");
+            intent.putExtra(FileBrowserActivity.EXTRA_INIT_DIR, "/storage/emulated/0/");
             if (FileUtils.isQQ()) {
-                intent.putExtra("jump_name", "QQ缓存路径一键跳转");
-                intent.putExtra("jump_path", "/storage/emulated/0/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv/");
+                intent.putExtra(FileBrowserActivity.EXTRA_JUMP_NAME, "QQ缓存路径一键跳转");
+                intent.putExtra(FileBrowserActivity.EXTRA_JUMP_PATH, "/storage/emulated/0/Android/data/com.tencent.mobileqq/Tencent/QQfile_recv/");
             }
             startActivityForResult(intent, REQ_FILE_BROWSER);
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class PickMusicActivity extends Activity {
 
         // Each handled request returns, so a result is acted on by one branch at most.
         if (requestCode == REQ_FILE_BROWSER && resultCode == RESULT_OK && data != null) {
-            String filePath = data.getStringExtra("file_path");
+            String filePath = data.getStringExtra(FileBrowserActivity.EXTRA_PATH);
             if (filePath != null) replaceWithFile(new File(filePath));
             return;
         }

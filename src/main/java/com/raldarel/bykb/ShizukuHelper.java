@@ -1,6 +1,7 @@
 package com.raldarel.bykb;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
@@ -26,9 +27,8 @@ public class ShizukuHelper {
         new Shizuku.OnBinderReceivedListener() {
             @Override public void onBinderReceived() {
                 binderReady = true;
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. Any failure during the check
-                // counts as not granted.
-                try { permGranted = Shizuku.checkSelfPermission() == 0; }
+                // Any failure during the check counts as not granted.
+                try { permGranted = Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED; }
                 catch (Throwable ignored) { permGranted = false; }
             }
         };
@@ -67,7 +67,7 @@ public class ShizukuHelper {
     public static void refresh() {
         try { binderReady = Shizuku.pingBinder(); } catch (Throwable e) { binderReady = false; }
         if (binderReady) {
-            try { permGranted = Shizuku.checkSelfPermission() == 0; }
+            try { permGranted = Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED; }
             catch (Throwable e) { permGranted = false; }
         } else {
             permGranted = false;
@@ -87,7 +87,7 @@ public class ShizukuHelper {
             return;
         }
         try {
-            if (Shizuku.checkSelfPermission() == 0) {
+            if (Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED) {
                 permGranted = true;
                 Toast.makeText(act, "Shizuku已授权", Toast.LENGTH_SHORT).show();
             } else {
@@ -108,7 +108,7 @@ public class ShizukuHelper {
      * Only the first grant result is read. A null or empty array counts as denied.
      */
     public static void onPermissionResult(int[] grantResults) {
-        permGranted = (grantResults != null && grantResults.length > 0 && grantResults[0] == 0);
+        permGranted = (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
