@@ -107,9 +107,9 @@ public class FileBrowserActivity extends Activity {
                 TextView tvName = convertView.findViewById(R.id.tv_name);
                 TextView tvCheck = convertView.findViewById(R.id.tv_check);
 
-                String[] ei = entries.get(pos);
-                boolean isUp = ENTRY_UP.equals(ei[0]);
-                boolean isJump = ENTRY_JUMP.equals(ei[0]);
+                String[] entry = entries.get(pos);
+                boolean isUp = ENTRY_UP.equals(entry[0]);
+                boolean isJump = ENTRY_JUMP.equals(entry[0]);
 
                 if (isUp) {
                     tvIcon.setText("📁");
@@ -122,9 +122,9 @@ public class FileBrowserActivity extends Activity {
                     tvName.setTextColor(0xFFE65100);
                     tvCheck.setVisibility(View.GONE);
                 } else {
-                    boolean isDir = "1".equals(ei[1]);
+                    boolean isDir = "1".equals(entry[1]);
                     tvIcon.setText(isDir ? "📁" : "🎵");
-                    tvName.setText(ei[0]);
+                    tvName.setText(entry[0]);
                     tvName.setTextColor(isDir ? 0xFF2E7D32 : 0xFF374151);
                     // Recycled views are reset on every bind, so the checkmark shows only for a
                     // checked file row.
@@ -137,19 +137,19 @@ public class FileBrowserActivity extends Activity {
         lvFiles.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String[] ei = entries.get(position);
-                if (ENTRY_UP.equals(ei[0])) {
+                String[] entry = entries.get(position);
+                if (ENTRY_UP.equals(entry[0])) {
                     goUp();
-                } else if (ENTRY_JUMP.equals(ei[0])) {
+                } else if (ENTRY_JUMP.equals(entry[0])) {
                     // After a jump, going up follows canGoUp from the new directory, not from
                     // rootDir.
                     currentDir = jumpDir;
                     loadDir();
-                } else if ("1".equals(ei[1])) {
-                    currentDir = new File(currentDir, ei[0]);
+                } else if ("1".equals(entry[1])) {
+                    currentDir = new File(currentDir, entry[0]);
                     loadDir();
                 } else {
-                    selectedFile = new File(currentDir, ei[0]);
+                    selectedFile = new File(currentDir, entry[0]);
                     lvFiles.setItemChecked(position, true);
                     ((BaseAdapter) lvFiles.getAdapter()).notifyDataSetChanged();
                 }
