@@ -37,7 +37,7 @@ public class MusicSearchActivity extends Activity {
      * instances. Entries hold shallow list copies, so durations filled in later on the shared
      * SearchItem objects also show up on cache hits.
      */
-    private static final java.util.Map<String, java.util.ArrayList<SearchItem>> SEARCH_CACHE = new java.util.HashMap<String, java.util.ArrayList<SearchItem>>();
+    private static final java.util.Map<String, ArrayList<SearchItem>> SEARCH_CACHE = new java.util.HashMap<String, ArrayList<SearchItem>>();
 
     /**
      * Sub-second time is dropped and minutes are not capped. For example, 215000 ms becomes
@@ -51,7 +51,7 @@ public class MusicSearchActivity extends Activity {
     private EditText etKeyword;
     private Button btnSearch, btnUse, btnPrev, btnNext;
     private TextView tvStatus, tvPage;
-    private android.view.View pagerLayout;
+    private View pagerLayout;
     private ListView lvResult;
     private ArrayList<SearchItem> items = new ArrayList<SearchItem>();
     private int selected = -1;
@@ -132,14 +132,14 @@ public class MusicSearchActivity extends Activity {
         btnSearch.setEnabled(false);
         btnPrev.setEnabled(false);
         btnNext.setEnabled(false);
-        tvStatus.setVisibility(android.view.View.VISIBLE);
+        tvStatus.setVisibility(View.VISIBLE);
         tvStatus.setText("搜索中...");
         tvPage.setText("第" + page + "页");
 
         // The cache is checked before any network work. A hit returns without starting a thread.
         final String cacheKey = kw + "|" + page;
         synchronized (SEARCH_CACHE) {
-            java.util.ArrayList<SearchItem> cached = SEARCH_CACHE.get(cacheKey);
+            ArrayList<SearchItem> cached = SEARCH_CACHE.get(cacheKey);
             if (cached != null) {
                 tvStatus.setText("搜索中...（缓存）");
                 // The copy keeps showResults from holding the cached list itself as items.
@@ -230,14 +230,14 @@ public class MusicSearchActivity extends Activity {
 
         // An empty result clears the list and hides the pager.
         if (r.size() == 0) {
-            tvStatus.setVisibility(android.view.View.VISIBLE);
+            tvStatus.setVisibility(View.VISIBLE);
             tvStatus.setText("未搜索到结果");
             lvResult.setAdapter(null);
-            if (pagerLayout != null) pagerLayout.setVisibility(android.view.View.GONE);
+            if (pagerLayout != null) pagerLayout.setVisibility(View.GONE);
             return;
         }
-        tvStatus.setVisibility(android.view.View.GONE);
-        if (pagerLayout != null) pagerLayout.setVisibility(android.view.View.VISIBLE);
+        tvStatus.setVisibility(View.GONE);
+        if (pagerLayout != null) pagerLayout.setVisibility(View.VISIBLE);
         lvResult.setAdapter(new BaseAdapter() {
             public int getCount() { return items.size(); }
             public Object getItem(int p) { return items.get(p); }
