@@ -128,10 +128,7 @@ public class MusicSearchActivity extends Activity {
             Toast.makeText(this, "请输入歌名", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Page turns wait with the search button, so a search's page is the one it shows.
-        btnSearch.setEnabled(false);
-        btnPrev.setEnabled(false);
-        btnNext.setEnabled(false);
+        setSearchButtonsEnabled(false);
         tvStatus.setVisibility(View.VISIBLE);
         tvStatus.setText("搜索中...");
         tvPage.setText("第" + page + "页");
@@ -144,9 +141,7 @@ public class MusicSearchActivity extends Activity {
                 tvStatus.setText("搜索中...（缓存）");
                 // The copy keeps showResults from holding the cached list itself as items.
                 showResults(new ArrayList<SearchItem>(cached), cacheKey);
-                btnSearch.setEnabled(true);
-                btnPrev.setEnabled(true);
-                btnNext.setEnabled(true);
+                setSearchButtonsEnabled(true);
                 return;
             }
         }
@@ -208,14 +203,19 @@ public class MusicSearchActivity extends Activity {
                     // Runs on both success and failure, so the buttons are always re-enabled.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            btnSearch.setEnabled(true);
-                            btnPrev.setEnabled(true);
-                            btnNext.setEnabled(true);
+                            setSearchButtonsEnabled(true);
                         }
                     });
                 }
             }
         }).start();
+    }
+
+    /** Page turns wait with the search button, so a search's page is the one it shows. */
+    private void setSearchButtonsEnabled(boolean enabled) {
+        btnSearch.setEnabled(enabled);
+        btnPrev.setEnabled(enabled);
+        btnNext.setEnabled(enabled);
     }
 
     private void showResults(ArrayList<SearchItem> r, String cacheKey) {
