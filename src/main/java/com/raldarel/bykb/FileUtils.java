@@ -105,13 +105,13 @@ public class FileUtils {
 
     /** Newest voice file in the voice2 folders of all WeChat accounts. */
     public static File findWxVoiceFile() {
-        return newest(sq(data(WX_ACCOUNTS_DIR).getAbsolutePath()) + "/*/" + WX_VOICE_SUBDIR);
+        return newest(ShizukuHelper.sq(data(WX_ACCOUNTS_DIR).getAbsolutePath()) + "/*/" + WX_VOICE_SUBDIR);
     }
 
     /** Newest regular file under dir, sub-folders included; null when there is none. */
     public static File latestFile(File dir) {
         if (dir == null) return null;
-        return newest(sq(dir.getAbsolutePath()));
+        return newest(ShizukuHelper.sq(dir.getAbsolutePath()));
     }
 
     /** dirs: shell words, globs allowed; the newest regular file under them by modification time. */
@@ -127,7 +127,7 @@ public class FileUtils {
     // ── 文件操作 ──────────────────────────────────────
     /** Every file in dir gets the ".mp3" ending it lacks; returns the file names, sorted. */
     public static String[] renameAllToMp3(File dir) {
-        ShizukuHelper.ExecResult r = exec("cd " + sq(dir.getAbsolutePath()) + " || exit 1;"
+        ShizukuHelper.ExecResult r = exec("cd " + ShizukuHelper.sq(dir.getAbsolutePath()) + " || exit 1;"
             + " for f in *; do [ -f \"$f\" ] || continue; case \"$f\" in *.mp3) ;; *) mv -f \"$f\" \"$f.mp3\";; esac; done;"
             + " for f in *.mp3; do [ -f \"$f\" ] && echo \"$f\"; done; true");
         ArrayList<String> names = new ArrayList<String>();
@@ -152,25 +152,26 @@ public class FileUtils {
     /** A copy in the app's own cache folder under name, clearing nothing. */
     public static File cacheToLocalNoClear(File src, String name) {
         File dst = new File(localDir(), name);
-        ShizukuHelper.ExecResult r = exec("cp -f " + sq(src.getAbsolutePath()) + " " + sq(dst.getAbsolutePath())
-            + " && chmod 666 " + sq(dst.getAbsolutePath()));
+        ShizukuHelper.ExecResult r = exec("cp -f " + ShizukuHelper.sq(src.getAbsolutePath())
+            + " " + ShizukuHelper.sq(dst.getAbsolutePath()) + " && chmod 666 " + ShizukuHelper.sq(dst.getAbsolutePath()));
         return r.ok && dst.exists() ? dst : null;
     }
 
     /** src's content takes target's place, under target's name (target keeps its owner); src is read whole first. */
     public static boolean moveReplace(File src, File target) {
-        String read = sq(target.getAbsolutePath() + ".tmp");
-        return exec("cp -f " + sq(src.getAbsolutePath()) + " " + read + " && cat " + read + " > " + sq(target.getAbsolutePath())
+        String read = ShizukuHelper.sq(target.getAbsolutePath() + ".tmp");
+        return exec("cp -f " + ShizukuHelper.sq(src.getAbsolutePath()) + " " + read
+            + " && cat " + read + " > " + ShizukuHelper.sq(target.getAbsolutePath())
             + "; r=$?; rm -f " + read + "; [ $r = 0 ]").ok;
     }
 
     public static boolean deleteFile(File f) {
-        return exec("rm " + sq(f.getAbsolutePath())).ok;
+        return exec("rm " + ShizukuHelper.sq(f.getAbsolutePath())).ok;
     }
 
     /** {name, "1" for a folder else "0"} per entry, folders first, then by name; null when unreadable. */
     public static ArrayList<String[]> listDirEntries(File dir) {
-        ShizukuHelper.ExecResult r = exec("ls -1p " + sq(dir.getAbsolutePath()));
+        ShizukuHelper.ExecResult r = exec("ls -1p " + ShizukuHelper.sq(dir.getAbsolutePath()));
         if (!r.ok) return null;
         ArrayList<String[]> list = new ArrayList<String[]>();
         for (String n : r.output.split("\n")) {
@@ -229,6 +230,4 @@ public class FileUtils {
         } catch (Exception ignored) {}
         return r;
     }
-
-    private static String sq(String s) { return "'" + s.replace("'", "'\\''") + "'"; }
 }

@@ -169,7 +169,7 @@ public class ShizukuHelper {
     /**
      * Quoting for sh: each ' becomes '\'', so a'b turns into 'a'\''b'.
      */
-    private static String sq(String s) { return "'" + s.replace("'", "'\\''") + "'"; }
+    static String sq(String s) { return "'" + s.replace("'", "'\\''") + "'"; }
 
     /**
      * Decodes as UTF-8 and returns "" on any read error.
